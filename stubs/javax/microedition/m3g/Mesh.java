@@ -1,0 +1,14 @@
+/*
+ * Stand-in for JSR-184 (Mobile 3D Graphics), which MicroEmulator lacks and no registry serves.
+ * Only what BaseCanvas3D calls; it renders no 3D.
+ */
+package javax.microedition.m3g;
+
+public class Mesh extends Object3D {
+
+    private boolean renderingEnabled = true;
+
+    public void setRenderingEnable(boolean enable) {
+        renderingEnabled = enable;
+    }
+}
