@@ -1,0 +1,107 @@
+package DaVinci;
+
+import static DaVinci.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class RulesTest {
+
+    private final Emulator emulator;
+    private final GameCanvas canvas;
+
+    public RulesTest() throws Exception {
+        emulator = new Emulator();
+        canvas = emulator.firstStart();
+    }
+
+    @Test
+    public void markedSlotsLetAPartFollowThePartTwoBack() throws Exception {
+        canvas.loadLevel(1); // slots 0, 1, 102, 3, 4
+        assertFalse("only the first part starts", canvas.canPlace(1));
+        assertTrue(canvas.canPlace(0));
+        assertFalse("its previous slot is marked and the one before is unplaced", canvas.canPlace(3));
+        assertTrue(canvas.canPlace(2));
+        assertTrue(canvas.canPlace(1));
+        assertArrayEquals("placed before the marked part", new int[] {0, 1, 2, -1, -1}, (int[]) value(canvas, "placedOrder"));
+        assertTrue(canvas.canPlace(3));
+
+        canvas.loadLevel(3); // slots 0, 101, 2, 3, 4
+        assertTrue("a marked second part may start", canvas.canPlace(1));
+        assertFalse(canvas.canPlace(2));
+        assertTrue(canvas.canPlace(0));
+        assertTrue(canvas.canPlace(2));
+    }
+
+    @Test
+    public void aNegativeSlotEndsTheLevelEarly() throws Exception {
+        canvas.loadLevel(2); // slots 0, 1, 2, 3, -1
+        for (int part = 0; part < 4; part++) {
+            assertFalse(canvas.isComplete());
+            assertTrue(canvas.tryPlace(part));
+        }
+        assertEquals(25, scene(canvas));
+        assertFalse("part 4 is never placed", canvas.canPlace(4));
+    }
+
+    @Test
+    public void theLastLevelOffersFinishAndThenTheMainMenu() throws Exception {
+        set(canvas, "level", 4);
+        canvas.loadLevel(4); // slots 0, 1, 2, 103, 4, 5
+        for (int part = 0; part < 6; part++) {
+            canvas.tryPlace(part);
+        }
+        assertEquals(58, canvas.table[16][4]);
+        canvas.nextLevel();
+        assertEquals(2, scene(canvas));
+    }
+
+    @Test
+    public void settingsAreReadBackAndAShortRecordKeepsTheRest() throws Exception {
+        GameStorage.musicVolume = 2;
+        GameStorage.progressC = 3;
+        GameStorage.syncSettings(true);
+        GameStorage.musicVolume = 0;
+        GameStorage.progressC = 0;
+        GameStorage.syncSettings(false);
+        assertEquals(2, GameStorage.musicVolume);
+        assertEquals(3, GameStorage.progressC);
+
+        RecordStore.deleteRecordStore("davinci1");
+        RecordStore rs = RecordStore.openRecordStore("davinci1", true);
+        rs.addRecord(new byte[] {1, 1, 1}, 0, 3);
+        rs.closeRecordStore();
+        GameStorage.syncSettings(false);
+        assertEquals(1, GameStorage.musicVolume);
+        assertTrue(GameStorage.soundEnabled);
+        assertEquals(1, GameStorage.progressB);
+        assertEquals(3, GameStorage.progressC);
+    }
+
+    @Test
+    public void anUnknownLanguageFallsBackToTheDefaultThenToTheFirst() throws Exception {
+        try {
+            GameStorage.progressB = 5;
+            GameStorage.defaultLang = 1;
+            assertEquals("Gioca", canvas.getText(0));
+            GameStorage.progressB = 5;
+            GameStorage.defaultLang = 7;
+            assertEquals("Play", canvas.getText(0));
+            assertEquals(0, GameStorage.progressB);
+        } finally {
+            GameStorage.defaultLang = 0;
+        }
+    }
+
+    @Test
+    public void wrapTextBreaksAtSeparatorsAndBars() throws Exception {
+        // 6 pixels a glyph: 20 pixels hold three
+        assertEquals(4, canvas.wrapText("abc def,ghi|jk", 20));
+        short[] lines = {0, 3, 4, 8, 8, 11, 12, 14};
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(lines[i], canvas.lineOffsets[i]);
+        }
+    }
+}
