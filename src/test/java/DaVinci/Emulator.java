@@ -1,6 +1,8 @@
 package DaVinci;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -35,8 +37,12 @@ class Emulator {
                         && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas) {
                     midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
                     started = (GameCanvas) Display.getDisplay(midlet).getCurrent();
-                    // Its frames no longer draw, so they leave the settings that the tests set alone.
+                    // Its frames no longer draw, so they leave the settings that the tests set alone;
+                    // the latch waits out a paint already under way on the event thread.
                     started.running = false;
+                    CountDownLatch painted = new CountDownLatch(1);
+                    Display.getDisplay(midlet).callSerially(painted::countDown);
+                    painted.await(5, TimeUnit.SECONDS);
                 } else {
                     Thread.sleep(50);
                 }
