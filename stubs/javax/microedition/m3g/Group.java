@@ -6,9 +6,7 @@ package javax.microedition.m3g;
 
 public class Group extends Object3D {
 
-    private Transform transform;
-
+    /** No renderer reads the transform. */
     public void setTransform(Transform transform) {
-        this.transform = transform;
     }
 }

@@ -6,9 +6,7 @@ package javax.microedition.m3g;
 
 public class Mesh extends Object3D {
 
-    private boolean renderingEnabled = true;
-
+    /** No renderer draws the mesh. */
     public void setRenderingEnable(boolean enable) {
-        renderingEnabled = enable;
     }
 }

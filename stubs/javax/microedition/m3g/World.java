@@ -7,7 +7,6 @@ package javax.microedition.m3g;
 public class World extends Group {
 
     private Camera activeCamera;
-    private Background background;
 
     public Camera getActiveCamera() {
         return activeCamera;
@@ -17,8 +16,8 @@ public class World extends Group {
         activeCamera = camera;
     }
 
+    /** Graphics3D.clear draws the background that it is handed. */
     public void setBackground(Background background) {
-        this.background = background;
     }
 
     /** Nothing in the blank scene is animated. */
