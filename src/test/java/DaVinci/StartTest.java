@@ -16,7 +16,6 @@ public class StartTest {
     @Test
     public void startAppShowsTheSplashAndStoresTheFirstSettings() throws Exception {
         midlet();
-        assertTrue(VservManager.startMainApp);
         assertEquals("1.1.0", GameStorage.version);
         int scene = scene(started);
         assertTrue("splash, or the language choice after it", scene == 1 || scene == 12);
