@@ -165,9 +165,9 @@ abstract class BaseCanvas3D extends Canvas{
             for(int z=0;z<w.length;z++){
                 // For example, right edges 4 and 9 in one row give glyph one x 0 and width 5, and
                 // glyph two x 5 and width 5.
-                glyphTable[w[z]][0]=(short)(I+1);
-                glyphTable[w[z]][1]=(short)linescount;
-                glyphTable[w[z]][2]=(short)(fontData[byYX]-I);
+                glyphTable[w[z]&0xFF][0]=(short)(I+1);
+                glyphTable[w[z]&0xFF][1]=(short)linescount;
+                glyphTable[w[z]&0xFF][2]=(short)(fontData[byYX]-I);
                 I=fontData[byYX++];
             }
 
@@ -299,15 +299,18 @@ public final int wrapText(String text,int width){
               switch(k=text.charAt(tt)){
               case '|':
               case '\n':flag=true;break;//mark changeline flag
-              // When the line gets too wide, the scan backs up to the last separator and breaks
-              // the line there.
+              // When the line gets too wide, the scan backs up to the last separator on this line
+              // and breaks the line there.
               default:if((rr+=glyphTable[text.charAt(tt)][2])>width) {
                     
                     int r;
-                    for(r=tt;r>=0;r--){
+                    for(r=tt;r>=lineOffsets[lineCount*2];r--){
                       k=text.charAt(r);
                       if(k==' '||k=='\n'||k=='.'||k=='\t'||k==','||k==':'||k==';') break;
                     }
+                    // A word wider than the line has no separator on it, so it breaks before the
+                    // glyph that does not fit.
+                    if(r<lineOffsets[lineCount*2]) k=text.charAt(r=Math.max(tt-1,lineOffsets[lineCount*2]));
                     
                     tt=r;
                     flag=true;
@@ -411,6 +414,9 @@ public final int wrapText(String text,int width){
     final boolean releaseResources() {
         
         worldColl = null;
+        worldM3d = null;
+        activeCame = null;
+        camPivot = null;
         modelArray = null;
         modelCount = 0;
 

@@ -808,8 +808,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			if ((textY = listY >> 1) < 0)
 			{
 				listMode = 1;
-				// Single-entry mode centers on the first entry's image height plus two text rows.
-				textY = itemImages[table[previousScene][3] - 101].getHeight() + marginY + ((lineHeight + marginY) * 2) >> 1;
+				// Single-entry mode centers on the first entry's image height (a text entry's line height)
+				// plus two text rows.
+				textY = (table[previousScene][3] > 100 ? itemImages[table[previousScene][3] - 101].getHeight() : lineHeight) + marginY + ((lineHeight + marginY) * 2) >> 1;
 			}
 
 			for (int j = listMode != 0 ? cursor : 0; j < (listMode != 0 ? cursor + 1 : itemCount); j++)
@@ -1429,9 +1430,10 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 					{
 						tryPlace(selectedIndex);
 					}
-					else
+					else if (animOffset <= 0)
 					{
-						// In menus fire is handled as the left soft key.
+						// In menus fire is handled as the left soft key once the menu has slid in;
+						// before that it only ends the slide-in.
 						keyAction = -6;
 					}
 				}

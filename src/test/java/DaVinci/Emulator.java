@@ -90,12 +90,14 @@ class Emulator {
         canvas.paint(screen.getGraphics());
     }
 
-    /** Presses and releases each key in turn, a frame after each. */
+    /** Presses and releases each key in turn, with frames after each until a menu has slid in. */
     void press(GameCanvas canvas, int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             canvas.keyPressed(keys[i]);
             canvas.keyReleased(keys[i]);
-            frame(canvas);
+            do {
+                frame(canvas);
+            } while (get(canvas, "animOffset") > 0);
         }
     }
 

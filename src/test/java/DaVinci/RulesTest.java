@@ -3,6 +3,7 @@ package DaVinci;
 import static DaVinci.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -96,12 +97,33 @@ public class RulesTest {
     }
 
     @Test
-    public void wrapTextBreaksAtSeparatorsAndBars() throws Exception {
+    public void wrapTextBreaksAtSeparatorsAndBarsAndInsideAWordWiderThanTheLine() throws Exception {
         // 6 pixels a glyph: 20 pixels hold three
         assertEquals(4, canvas.wrapText("abc def,ghi|jk", 20));
-        short[] lines = {0, 3, 4, 8, 8, 11, 12, 14};
-        for (int i = 0; i < lines.length; i++) {
-            assertEquals(lines[i], canvas.lineOffsets[i]);
+        assertLines(0, 3, 4, 8, 8, 11, 12, 14);
+        assertEquals(4, canvas.wrapText("abcdefgh ij", 20));
+        assertLines(0, 3, 3, 6, 6, 8, 9, 11);
+    }
+
+    private void assertLines(int... offsets) {
+        for (int i = 0; i < offsets.length; i++) {
+            assertEquals(offsets[i], canvas.lineOffsets[i]);
         }
+    }
+
+    @Test
+    public void aFontGlyphAbove127IsMeasuredLikeAnyOther() throws Exception {
+        String[] rows = ((String[]) value(canvas, "fontNames")).clone();
+        rows[0] = rows[0].substring(0, rows[0].length() - 1) + "\u00e9";
+        canvas.buildGlyphTable(rows);
+        assertEquals(6, canvas.measureText("\u00e9", -1, -1));
+    }
+
+    @Test
+    public void aTextMenuTooLongForTheScreenShowsTheSelectedEntryAlone() throws Exception {
+        emulator.press(canvas, FIRE, FIRE, FIRE);
+        assertEquals(2, scene(canvas));
+        canvas.sizeChanged(176, 80);
+        canvas.paintContent(Image.createImage(176, 80).getGraphics());
     }
 }
