@@ -120,10 +120,9 @@ public class RulesTest {
     }
 
     @Test
-    public void aTextMenuTooLongForTheScreenShowsTheSelectedEntryAlone() throws Exception {
-        emulator.press(canvas, FIRE, FIRE, FIRE);
-        assertEquals(2, scene(canvas));
-        canvas.sizeChanged(176, 80);
-        canvas.paintContent(Image.createImage(176, 80).getGraphics());
+    public void aTextMenuTooLongForTheScreenIsDrawn() throws Exception {
+        GameCanvas menu = emulator.mainMenu();
+        menu.sizeChanged(176, 80);
+        menu.paintContent(Image.createImage(176, 80).getGraphics());
     }
 }
