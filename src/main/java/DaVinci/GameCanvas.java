@@ -284,7 +284,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 		// A negative language index means none was chosen yet, so the first start shows language
 		// selection.
-		if (GameStorage.progressB < 0)
+		if (GameStorage.language < 0)
 		{
 			firstRun = true;
 		}
@@ -396,16 +396,16 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	 */
 	final String getText(int index)
 	{
-		if (GameStorage.progressB < 0 || GameStorage.progressB >= levelCount)
+		if (GameStorage.language < 0 || GameStorage.language >= levelCount)
 		{
-			GameStorage.progressB = (byte) GameStorage.defaultLang;
+			GameStorage.language = (byte) GameStorage.defaultLang;
 		}
 
-		if (GameStorage.progressB < 0 || GameStorage.progressB >= levelCount)
+		if (GameStorage.language < 0 || GameStorage.language >= levelCount)
 		{
-			GameStorage.progressB = 0;
+			GameStorage.language = 0;
 		}
-		return texts[GameStorage.progressB][index];
+		return texts[GameStorage.language][index];
 	}
 
 	final void playNextSound()
@@ -551,8 +551,8 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			case 9:
 				for (int j = 0; j < levelMax; j++)
 				{
-					// Levels below progressC show their image (107 + j); locked ones show 112.
-					table[previousScene][3 + j] = j < GameStorage.progressC ? 107 + j : 112;
+					// Levels below completedLevels show their image (107 + j); locked ones show 112.
+					table[previousScene][3 + j] = j < GameStorage.completedLevels ? 107 + j : 112;
 				}
 				break;
 			case 15:
@@ -581,7 +581,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				if (previousScene == 8)
 				{
 					// A negative language index is shown with the cursor on 0.
-					cursor = Math.max(0, GameStorage.progressB);
+					cursor = Math.max(0, GameStorage.language);
 				}
 				else if (previousScene == 10)
 				{
@@ -1139,13 +1139,13 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 					}
 				}
 				level++;
-				// progressD is the level to continue from; progressC, the highest unlocked, only
+				// savedLevel is the level to continue from; completedLevels, the highest unlocked, only
 				// ever grows and only then is saved.
-				GameStorage.progressD = (byte) level;
+				GameStorage.savedLevel = (byte) level;
 
-				if (GameStorage.progressC < level)
+				if (GameStorage.completedLevels < level)
 				{
-					GameStorage.progressC = (byte) level;
+					GameStorage.completedLevels = (byte) level;
 					GameStorage.syncSettings(true);
 				}
 				setScene(25);
@@ -1599,7 +1599,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 							break;
 						case 8:
 						case 12:
-							GameStorage.progressB = (byte) cursor;
+							GameStorage.language = (byte) cursor;
 							GameStorage.syncSettings(true);
 
 							if (previousScene == 12)
@@ -1613,7 +1613,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 							break;
 						case 9:
 							// Locked levels ignore selection.
-							if (cursor >= GameStorage.progressC)
+							if (cursor >= GameStorage.completedLevels)
 							{
 								break;
 							}
@@ -1635,7 +1635,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 									level = 0;
 									break;
 								case 1:
-									level = GameStorage.progressD;
+									level = GameStorage.savedLevel;
 									break;
 							}
 

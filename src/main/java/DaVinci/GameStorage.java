@@ -11,9 +11,9 @@ import javax.microedition.rms.RecordStore;
 final class GameStorage {
 
 	static byte musicVolume = 0;
-    static byte progressB = -1;
-    static byte progressC = -1;
-    static byte progressD=0;
+    static byte language = -1;
+    static byte completedLevels = -1;
+    static byte savedLevel=0;
     static boolean soundEnabled = false;
 	static int defaultLang = 0;
 	static String version = "1.0.0";
@@ -80,14 +80,14 @@ final class GameStorage {
 
         if(saving) {
 			try {
-				// Record layout is musicVolume, sound flag, progressB, progressC and progressD in
+				// Record layout is musicVolume, sound flag, language, completedLevels and savedLevel in
 				// bytes 0 to 4. Bytes 5 to 7 stay 0.
 				byte[] data = new byte[8];
 				data[0] = musicVolume;
 				data[1] =(byte)(soundEnabled?1:0);
-				data[2] =progressB;
-				data[3] =progressC;
-				data[4] =progressD;
+				data[2] =language;
+				data[3] =completedLevels;
+				data[4] =savedLevel;
 				rs=RecordStore.openRecordStore("davinci1",true);
 				// setRecord needs record 1 to exist already. It is created by the load path, which
 				// runs at startup.
@@ -122,9 +122,9 @@ final class GameStorage {
 			// yet read keep their current values.
 			musicVolume=data[0];
 			soundEnabled=data[1]==1;
-                        progressB=data[2];
-                        progressC=data[3];
-                        progressD=data[4];
+                        language=data[2];
+                        completedLevels=data[3];
+                        savedLevel=data[4];
 
 
 			}catch(Exception ex) { } //in case record is corrupted

@@ -18,7 +18,7 @@ public class ExitTest {
         assertEquals(2, scene(canvas));
 
         emulator.press(canvas, RIGHT_SOFT);
-        GameStorage.progressD = 3;
+        GameStorage.savedLevel = 3;
         emulator.press(canvas, FIRE);
         assertEquals(3, record()[4]);
         assertNull("the MIDlet has ended", MIDletBridge.getMIDletContext(midlet()));

@@ -76,7 +76,7 @@ public class GameTest {
         assertEquals(19, scene(canvas));
         assertEquals(50, canvas.table[15][0]);
 
-        GameStorage.progressD = 3;
+        GameStorage.savedLevel = 3;
         emulator.press(canvas, LEFT_SOFT);
         emulator.choose(canvas, "cursor", 3);
         emulator.press(canvas, FIRE, FIRE, DOWN, FIRE);
@@ -159,7 +159,7 @@ public class GameTest {
     @Test
     public void galleryShowsUnlockedLevelsAndAssemblesTheChosenOne() throws Exception {
         GameCanvas canvas = emulator.mainMenu();
-        GameStorage.progressC = 2;
+        GameStorage.completedLevels = 2;
         emulator.press(canvas, DOWN, FIRE);
         assertArrayEquals(new int[] {1, 5, 7, 107, 108, 112, 112, 112}, canvas.table[9]);
         emulator.choose(canvas, "cursor", 2);

@@ -62,13 +62,13 @@ public class RulesTest {
     @Test
     public void settingsAreReadBackAndAShortRecordKeepsTheRest() throws Exception {
         GameStorage.musicVolume = 2;
-        GameStorage.progressC = 3;
+        GameStorage.completedLevels = 3;
         GameStorage.syncSettings(true);
         GameStorage.musicVolume = 0;
-        GameStorage.progressC = 0;
+        GameStorage.completedLevels = 0;
         GameStorage.syncSettings(false);
         assertEquals(2, GameStorage.musicVolume);
-        assertEquals(3, GameStorage.progressC);
+        assertEquals(3, GameStorage.completedLevels);
 
         RecordStore.deleteRecordStore("davinci1");
         RecordStore rs = RecordStore.openRecordStore("davinci1", true);
@@ -77,20 +77,20 @@ public class RulesTest {
         GameStorage.syncSettings(false);
         assertEquals(1, GameStorage.musicVolume);
         assertTrue(GameStorage.soundEnabled);
-        assertEquals(1, GameStorage.progressB);
-        assertEquals(3, GameStorage.progressC);
+        assertEquals(1, GameStorage.language);
+        assertEquals(3, GameStorage.completedLevels);
     }
 
     @Test
     public void anUnknownLanguageFallsBackToTheDefaultThenToTheFirst() throws Exception {
         try {
-            GameStorage.progressB = 5;
+            GameStorage.language = 5;
             GameStorage.defaultLang = 1;
             assertEquals("Gioca", canvas.getText(0));
-            GameStorage.progressB = 5;
+            GameStorage.language = 5;
             GameStorage.defaultLang = 7;
             assertEquals("Play", canvas.getText(0));
-            assertEquals(0, GameStorage.progressB);
+            assertEquals(0, GameStorage.language);
         } finally {
             GameStorage.defaultLang = 0;
         }
