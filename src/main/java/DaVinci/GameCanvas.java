@@ -59,13 +59,13 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	private boolean shuffleMode = false;
 
 	private Image titleImage;
-	private Image backgroundImage2;
+	private Image tileImage;
 	private Image boardImage;
 	private Image headerImage;
 	private Image footerImage;
 	private Image wideFooterImage;
 	private Image overlayImage;
-	private Image dragImage;
+	private Image previewImage;
 	private Image itemImages[] = new Image[12];
 	private Image borderImages[] = new Image[6];
 	private int borderFrame = 0;
@@ -74,10 +74,10 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	private int speed = 400;
 	private String[][] texts;
 	private int[] anim;
-	private int levelCount;
+	private int languageCount;
 	private int levelMax;
 	private int marginX = 5, marginY = 5;
-	private int previousScene = -1;
+	private int currentScene = -1;
 	private int returnScene = -2;
 	private int cursor = 0;
 	private int itemCount = 0;
@@ -207,7 +207,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	 * Reads /main.tmr in a fixed order: ints, per-language strings, images, six sounds. The read
 	 * order must match the file layout.
 	 */
-	public final void loadAssets2()
+	public final void loadMainAssets()
 	{
 		dataReader.openResource("/main.tmr");
 		anim = dataReader.readInts();
@@ -227,7 +227,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		marginX = anim[22];
 		marginY = anim[23];
 		levelMax = anim[24];
-		levelCount = anim[25];
+		languageCount = anim[25];
 
 		for (int i = 0; i < 6; i++)
 		{
@@ -237,38 +237,38 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			table[12][3 + i] = anim[26 + i];
 		}
 
-		texts = new String[levelCount][];
+		texts = new String[languageCount][];
 
-		for (int i = 0; i < levelCount; i++)
+		for (int i = 0; i < languageCount; i++)
 		{
 			texts[i] = dataReader.readStrings();
 			// Text 37 gets the version string appended and text 57 after that.
 			texts[i][37] = texts[i][37].concat(GameStorage.version).concat(texts[i][57]);
 		}
 
-		byte header[] = dataReader.readBytes();
-		backgroundImage2 = Image.createImage(header, 0, header.length);
+		byte data[] = dataReader.readBytes();
+		tileImage = Image.createImage(data, 0, data.length);
 
 		for (int i = 0; i < itemImages.length; i++)
 		{
-			header = dataReader.readBytes();
-			itemImages[i] = Image.createImage(header, 0, header.length);
+			data = dataReader.readBytes();
+			itemImages[i] = Image.createImage(data, 0, data.length);
 		}
 
 		for (int i = 0; i < borderImages.length; i++)
 		{
-			header = dataReader.readBytes();
-			borderImages[i] = Image.createImage(header, 0, header.length);
+			data = dataReader.readBytes();
+			borderImages[i] = Image.createImage(data, 0, data.length);
 		}
 
-		header = dataReader.readBytes();
-		titleImage = Image.createImage(header, 0, header.length);
-		header = dataReader.readBytes();
-		headerImage = Image.createImage(header, 0, header.length);
-		header = dataReader.readBytes();
-		footerImage = Image.createImage(header, 0, header.length);
-		header = dataReader.readBytes();
-		wideFooterImage = Image.createImage(header, 0, header.length);
+		data = dataReader.readBytes();
+		titleImage = Image.createImage(data, 0, data.length);
+		data = dataReader.readBytes();
+		headerImage = Image.createImage(data, 0, data.length);
+		data = dataReader.readBytes();
+		footerImage = Image.createImage(data, 0, data.length);
+		data = dataReader.readBytes();
+		wideFooterImage = Image.createImage(data, 0, data.length);
 
 		for (int i = 0; i < 6; i++)
 		{
@@ -329,13 +329,13 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		table[14][0] = 50 + levelIndex;
 		table[15][0] = 50 + levelIndex;
 		table[16][0] = 50 + levelIndex;
-		dragImage = null;
+		previewImage = null;
 
 		releaseResources();
 		dataReader.openResource("/data" + levelIndex + ".tmr");
 		// Level ints: [0] object count, [1] passed to init3D, [2] and [3] to bindCameras, then
 		// four values per object for bindMeshes, then one slot value per object.
-		int[] level = dataReader.readInts();
+		int[] levelData = dataReader.readInts();
 
 		byte boardData[] = dataReader.readBytes();
 		boardImage = Image.createImage(boardData, 0, boardData.length);
@@ -346,22 +346,22 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		System.gc();
 		placedCount = 0;
 		usedMask = 0;
-		objectCount = level[0];
+		objectCount = levelData[0];
 
-		init3D(level[1]);
+		init3D(levelData[1]);
 
 		loadScene("obj" + levelIndex);
-		bindCameras(level[2], level[3]);
+		bindCameras(levelData[2], levelData[3]);
 
 		for (int i = 0; i < objectCount; i++)
 		{
-			bindMeshes(level[4 + i * 4 + 0], level[4 + i * 4 + 1], level[4 + i * 4 + 2], level[4 + i * 4 + 3]);
+			bindMeshes(levelData[4 + i * 4 + 0], levelData[4 + i * 4 + 1], levelData[4 + i * 4 + 2], levelData[4 + i * 4 + 3]);
 		}
 		slots = new int[objectCount];
 
 		for (int i = 0; i < objectCount; i++)
 		{
-			slots[i] = level[4 + objectCount * 4 + i];
+			slots[i] = levelData[4 + objectCount * 4 + i];
 		}
 		placedOrder = new int[objectCount];
 
@@ -372,9 +372,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		order = new int[objectCount];
 		// Needs objectCount and order allocated first.
 		shuffleOrder();
-		// dragImage is square, one pixel smaller than the wide footer is high, and is drawn
+		// previewImage is square, one pixel smaller than the wide footer is high, and is drawn
 		// centered inside it.
-		dragImage = Image.createImage(wideFooterImage.getHeight() - 1, wideFooterImage.getHeight() - 1);
+		previewImage = Image.createImage(wideFooterImage.getHeight() - 1, wideFooterImage.getHeight() - 1);
 		setBackgroundImage(boardImage);
 
 		System.gc();
@@ -387,7 +387,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		Font.getFont(0, 1, 8);
 
 		this.midlet = midlet;
-		loadAssets2();
+		loadMainAssets();
 	}
 
 	/**
@@ -396,12 +396,12 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	 */
 	final String getText(int index)
 	{
-		if (GameStorage.language < 0 || GameStorage.language >= levelCount)
+		if (GameStorage.language < 0 || GameStorage.language >= languageCount)
 		{
 			GameStorage.language = (byte) GameStorage.defaultLang;
 		}
 
-		if (GameStorage.language < 0 || GameStorage.language >= levelCount)
+		if (GameStorage.language < 0 || GameStorage.language >= languageCount)
 		{
 			GameStorage.language = 0;
 		}
@@ -431,7 +431,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		if (value > 0)
 		{
 			// No music starts on scene 13 or before any scene is set.
-			if (previousScene != 13 && previousScene >= 0)
+			if (currentScene != 13 && currentScene >= 0)
 			{
 				playNextSound();
 			}
@@ -481,14 +481,14 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	 */
 	final void setScene(int scene)
 	{
-		// previousScene holds the current scene and returnScene the one before it.
-		returnScene = previousScene;
-		previousScene = scene;
+		// returnScene keeps the scene that was current before this one.
+		returnScene = currentScene;
+		currentScene = scene;
 		cursor = 0;
 
 		// Scenes 15 and up are 3D and start without slide-in; menus start with animOffset 100 and
 		// slide in by 20 per frame.
-		if (previousScene >= 15)
+		if (currentScene >= 15)
 		{
 			animOffset = 0;
 		}
@@ -498,11 +498,11 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		}
 		scrollable = false;
 		timeoutAt = 0L;
-		itemCount = table[previousScene].length - 3;
+		itemCount = table[currentScene].length - 3;
 
 		syncState();
 
-		switch (previousScene)
+		switch (currentScene)
 		{
 			case 0:
 				animOffset = 0;
@@ -515,27 +515,27 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			case 4:
 			case 5:
 			case 10:
-				scrollMax = wrapText(getText(table[previousScene][3]), canvasWidth - 2);
+				scrollMax = wrapText(getText(table[currentScene][3]), canvasWidth - 2);
 				scrollable = true;
 				break;
 			case 7:
 				if (shuffleMode)
 				{
-					for (int j = 0; j < table[previousScene].length; j++)
+					for (int j = 0; j < table[currentScene].length; j++)
 					{
-						if (table[previousScene][j] == 13)
+						if (table[currentScene][j] == 13)
 						{
-							table[previousScene][j] = 12;
+							table[currentScene][j] = 12;
 						}
 					}
 				}
 				else
 				{
-					for (int j = 0; j < table[previousScene].length; j++)
+					for (int j = 0; j < table[currentScene].length; j++)
 					{
-						if (table[previousScene][j] == 12)
+						if (table[currentScene][j] == 12)
 						{
-							table[previousScene][j] = 13;
+							table[currentScene][j] = 13;
 						}
 					}
 				}
@@ -543,7 +543,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				break;
 			case 8:
 			case 12:
-				for (itemCount = 0; itemCount < 6 && table[previousScene][3 + itemCount] >= 0;)
+				for (itemCount = 0; itemCount < 6 && table[currentScene][3 + itemCount] >= 0;)
 				{
 					itemCount++;
 				}
@@ -552,7 +552,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				for (int j = 0; j < levelMax; j++)
 				{
 					// Levels below completedLevels show their image (107 + j); locked ones show 112.
-					table[previousScene][3 + j] = j < GameStorage.completedLevels ? 107 + j : 112;
+					table[currentScene][3 + j] = j < GameStorage.completedLevels ? 107 + j : 112;
 				}
 				break;
 			case 15:
@@ -578,12 +578,12 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				break;
 			case 3:
 			case 10:
-				if (previousScene == 8)
+				if (currentScene == 8)
 				{
 					// A negative language index is shown with the cursor on 0.
 					cursor = Math.max(0, GameStorage.language);
 				}
-				else if (previousScene == 10)
+				else if (currentScene == 10)
 				{
 					cursor = 0;
 				}
@@ -593,7 +593,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				}
 				break;
 			case 4:
-				if (previousScene == 2)
+				if (currentScene == 2)
 				{
 					cursor = 3;
 				}
@@ -603,19 +603,19 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				break;
 		}
 
-		if (previousScene == 12)
+		if (currentScene == 12)
 		{
 			cursor = GameStorage.defaultLang;
 		}
 
-		if (previousScene == 0)
+		if (currentScene == 0)
 		{
 			repaint();
 			serviceRepaints();
 		}
 	}
 
-	final void drawTitle(Graphics graphics)
+	final void drawPauseScreen(Graphics graphics)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -625,8 +625,8 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 	final void drawTiles(int offsetX, int offsetY, Graphics graphics)
 	{
-		int tileW = backgroundImage2.getWidth();
-		int tileH = backgroundImage2.getHeight();
+		int tileW = tileImage.getWidth();
+		int tileH = tileImage.getHeight();
 		// Masks with 0x400, so with offsets of 0 the tiles start at the origin.
 		int startX = offsetX & 0x400;
 		int startY = offsetY & 0x400;
@@ -635,7 +635,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		{
 			for (int col = 0; col < (canvasWidth + tileW - 1) / tileW; col++)
 			{
-				graphics.drawImage(backgroundImage2, startX + col * tileW, startY + row * tileH, 0);
+				graphics.drawImage(tileImage, startX + col * tileW, startY + row * tileH, 0);
 			}
 		}
 	}
@@ -658,12 +658,12 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 	final void drawHeader(Graphics graphics)
 	{
-		if (previousScene == 17 || previousScene == 18 || previousScene == 19)
+		if (currentScene == 17 || currentScene == 18 || currentScene == 19)
 		{
 			int footW = wideFooterImage.getWidth();
 			int footH = wideFooterImage.getHeight();
 			graphics.drawImage(wideFooterImage, (canvasWidth - footW) >> 1, canvasHeight - footH, 0);
-			graphics.drawImage(dragImage, (canvasWidth - dragImage.getWidth()) >> 1, canvasHeight - dragImage.getHeight(), 0);
+			graphics.drawImage(previewImage, (canvasWidth - previewImage.getWidth()) >> 1, canvasHeight - previewImage.getHeight(), 0);
 			// Each footer draw in placing scenes nudges the first axis target by one.
 			anim[2]++;
 		}
@@ -683,7 +683,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		int freeHeight = canvasHeight;
 		int listMode = 0;
 
-		if (previousScene >= 15)
+		if (currentScene >= 15)
 		{
 			drawHeader(graphics);
 		}
@@ -692,35 +692,35 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			drawTiles(0, 0, graphics);
 		}
 
-		if (table[previousScene][0] >= 0)
+		if (table[currentScene][0] >= 0)
 		{
-			if (previousScene < 15)
+			if (currentScene < 15)
 			{
 				drawLabel(" ", 44, canvasWidth >> 1, marginY, 9198084, 15115830, graphics);
 				drawLabel(" ", 44, canvasWidth >> 1, canvasHeight - marginY - lineHeight, 9198084, 15115830, graphics);
 				drawBanner(graphics);
 			}
-			drawLabel(getText(table[previousScene][0]), 44, canvasWidth >> 1, marginY, -1, -1, graphics);
+			drawLabel(getText(table[currentScene][0]), 44, canvasWidth >> 1, marginY, -1, -1, graphics);
 			freeHeight -= lineHeight + marginY;
 		}
 
-		if (table[previousScene][1] >= 0)
+		if (table[currentScene][1] >= 0)
 		{
 			if (animOffset <= 0)
 			{
-				drawLabel(getText(table[previousScene][1]), 17, marginX, canvasHeight - marginY, -1, -1, graphics);
+				drawLabel(getText(table[currentScene][1]), 17, marginX, canvasHeight - marginY, -1, -1, graphics);
 			}
 			freeHeight -= lineHeight + marginY;
 		}
 
-		if (table[previousScene][2] >= 0)
+		if (table[currentScene][2] >= 0)
 		{
 			if (animOffset <= 0)
 			{
-				drawLabel(getText(table[previousScene][2]), 18, canvasWidth - marginX, canvasHeight - marginY, -1, -1, graphics);
+				drawLabel(getText(table[currentScene][2]), 18, canvasWidth - marginX, canvasHeight - marginY, -1, -1, graphics);
 			}
 
-			if (table[previousScene][1] < 0)
+			if (table[currentScene][1] < 0)
 			{
 				freeHeight -= lineHeight + marginY;
 			}
@@ -746,9 +746,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 			for (int j = 0; j < visibleRows; j++)
 			{
-				if (table[previousScene][3] >= 0 && j + cursor < scrollMax)
+				if (table[currentScene][3] >= 0 && j + cursor < scrollMax)
 				{
-					drawWrappedLine(getText(table[previousScene][3]), j + cursor, 12, (canvasWidth >> 1) + (animOffset * animOffset) / 10, startY + j * (lineHeight + marginY), graphics);
+					drawWrappedLine(getText(table[currentScene][3]), j + cursor, 12, (canvasWidth >> 1) + (animOffset * animOffset) / 10, startY + j * (lineHeight + marginY), graphics);
 				}
 			}
 
@@ -762,16 +762,16 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				drawCaretDown((canvasWidth >> 1) + lineHeight, canvasHeight - lineHeight - 2, lineHeight, lineHeight, 9198084, 15115830, graphics);
 			}
 		}
-		else if (previousScene >= 15)
+		else if (currentScene >= 15)
 		{
 			int listY = canvasHeight - footerImage.getHeight() - itemCount * (lineHeight + marginY);
 			int maxWidth = 0;
 
 			for (int j = 0; j < itemCount; j++)
 			{
-				if (table[previousScene][3 + j] >= 0)
+				if (table[currentScene][3 + j] >= 0)
 				{
-					maxWidth = Math.max(measureText(getText(table[previousScene][3 + j]), -1, -1), maxWidth);
+					maxWidth = Math.max(measureText(getText(table[currentScene][3 + j]), -1, -1), maxWidth);
 				}
 			}
 
@@ -783,9 +783,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 			for (int j = 0; j < itemCount; j++)
 			{
-				if (table[previousScene][3 + j] >= 0)
+				if (table[currentScene][3 + j] >= 0)
 				{
-					drawLabel(getText(table[previousScene][3 + j]), (cursor == j ? 32 : 0) | 2 | 8, canvasWidth - marginX, listY, -1, cursor == j ? 15115830 : -1, graphics);
+					drawLabel(getText(table[currentScene][3 + j]), (cursor == j ? 32 : 0) | 2 | 8, canvasWidth - marginX, listY, -1, cursor == j ? 15115830 : -1, graphics);
 				}
 				listY += lineHeight + marginY;
 			}
@@ -794,9 +794,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		{
 			int listY;
 
-			if (previousScene == 9)
+			if (currentScene == 9)
 			{
-				listY = freeHeight - itemCount * (itemImages[table[previousScene][3] - 101].getHeight() + marginY);
+				listY = freeHeight - itemCount * (itemImages[table[currentScene][3] - 101].getHeight() + marginY);
 			}
 			else
 			{
@@ -810,7 +810,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				listMode = 1;
 				// Single-entry mode centers on the first entry's image height (a text entry's line height)
 				// plus two text rows.
-				textY = (table[previousScene][3] > 100 ? itemImages[table[previousScene][3] - 101].getHeight() : lineHeight) + marginY + ((lineHeight + marginY) * 2) >> 1;
+				textY = (table[currentScene][3] > 100 ? itemImages[table[currentScene][3] - 101].getHeight() : lineHeight) + marginY + ((lineHeight + marginY) * 2) >> 1;
 			}
 
 			for (int j = listMode != 0 ? cursor : 0; j < (listMode != 0 ? cursor + 1 : itemCount); j++)
@@ -818,9 +818,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				textY += lineHeight + marginY * (listMode != 0 ? 4 : 1);
 				int item;
 
-				if ((item = table[previousScene][3 + j]) > 100)
+				if ((item = table[currentScene][3 + j]) > 100)
 				{
-					if (previousScene == 9)
+					if (currentScene == 9)
 					{
 						graphics.setColor(15115830);
 
@@ -840,15 +840,15 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 						textY += itemImages[item - 101].getHeight() - lineHeight;
 					}
 
-					if (listMode != 0 && previousScene == 9)
+					if (listMode != 0 && currentScene == 9)
 					{
 						textY += lineHeight * 2;
 						drawLabel(getText(50 + j), 12, canvasWidth >> 1, textY, -1, -1, graphics);
 					}
 				}
-				else if (table[previousScene][3 + j] >= 0)
+				else if (table[currentScene][3 + j] >= 0)
 				{
-					drawLabel(getText(table[previousScene][3 + j]), (cursor == j ? 32 : 0) | 4 | 8, (canvasWidth >> 1) + (animOffset * textY) / 100, textY, cursor == j ? 9198084 : -1, cursor == j ? 15115830 : -1, graphics);
+					drawLabel(getText(table[currentScene][3 + j]), (cursor == j ? 32 : 0) | 4 | 8, (canvasWidth >> 1) + (animOffset * textY) / 100, textY, cursor == j ? 9198084 : -1, cursor == j ? 15115830 : -1, graphics);
 				}
 			}
 
@@ -882,7 +882,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 		if (paused)
 		{
-			drawTitle(graphics);
+			drawPauseScreen(graphics);
 			return;
 		}
 
@@ -891,7 +891,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			animOffset = 0;
 		}
 
-		switch (previousScene)
+		switch (currentScene)
 		{
 			case 0:
 			case 1:
@@ -899,9 +899,9 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				graphics.drawImage(titleImage, (canvasWidth - titleImage.getWidth()) >> 1, (canvasHeight - titleImage.getHeight()) >> 1, 0);
 
-				if (table[previousScene][3] >= 0)
+				if (table[currentScene][3] >= 0)
 				{
-					drawLabel(getText(table[previousScene][3]), 12, canvasWidth >> 1, (canvasHeight / 3), -1, -1, graphics);
+					drawLabel(getText(table[currentScene][3]), 12, canvasWidth >> 1, (canvasHeight / 3), -1, -1, graphics);
 				}
 				break;
 			case 2:
@@ -950,7 +950,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	}
 
 	// Moves each axis' current value towards its target by the axis speed.
-	public final void animate2()
+	public final void animateAxes()
 	{
 		for (int axis = 0; axis < 3; axis++)
 		{
@@ -1093,7 +1093,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 	/**
 	 * Maps the ordinal among still unplaced items (in shuffled order) to an item, drawing that
-	 * item into dragImage as a side effect. Past the end it returns the ordinal unchanged and
+	 * item into previewImage as a side effect. Past the end it returns the ordinal unchanged and
 	 * draws nothing selected.
 	 */
 	public final int findSlot(int ordinal)
@@ -1110,13 +1110,13 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				if (count == ordinal)
 				{
 					// The third axis is pulled back by one step for the preview.
-					renderScene(dragImage.getGraphics(), anim[7], anim[14], anim[21] - anim[19], 1 << slot, slot, -1);
+					renderScene(previewImage.getGraphics(), anim[7], anim[14], anim[21] - anim[19], 1 << slot, slot, -1);
 					return slot;
 				}
 				count++;
 			}
 		}
-		renderScene(dragImage.getGraphics(), anim[7], anim[14], anim[21], -1, -1, -1);
+		renderScene(previewImage.getGraphics(), anim[7], anim[14], anim[21], -1, -1, -1);
 		return ordinal;
 	}
 
@@ -1279,7 +1279,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 	public final void update()
 	{
-		switch (previousScene)
+		switch (currentScene)
 		{
 			case 0:
 				if (isComplete())
@@ -1303,11 +1303,11 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				switch (keyAction)
 				{
 					case -7:
-						if (previousScene == 22)
+						if (currentScene == 22)
 						{
 							setScene(15);
 						}
-						else if (previousScene == 20)
+						else if (currentScene == 20)
 						{
 							setScene(21);
 						}
@@ -1317,7 +1317,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 						}
 						break;
 					case -6:
-						if (previousScene == 15)
+						if (currentScene == 15)
 						{
 							if (isComplete() && !shuffleMode)
 							{
@@ -1332,7 +1332,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 								setScene(17);
 							}
 						}
-						else if (previousScene == 20)
+						else if (currentScene == 20)
 						{
 							setScene(17);
 						}
@@ -1342,11 +1342,11 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 						}
 						break;
 					case -5:
-						if (previousScene == 20)
+						if (currentScene == 20)
 						{
 							tryPlace(selectedIndex);
 						}
-						else if (previousScene == 15)
+						else if (currentScene == 15)
 						{
 							skip();
 						}
@@ -1426,7 +1426,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 				if (keyAction == -5)
 				{
-					if (previousScene == 17 || previousScene == 19)
+					if (currentScene == 17 || currentScene == 19)
 					{
 						tryPlace(selectedIndex);
 					}
@@ -1472,7 +1472,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 						cursor = 0;
 					}
 
-					if (previousScene == 17 || previousScene == 19)
+					if (currentScene == 17 || currentScene == 19)
 					{
 						selectedIndex = findSlot(cursor);
 					}
@@ -1491,14 +1491,14 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 						cursor = 0;
 					}
 
-					if (previousScene == 17 || previousScene == 19)
+					if (currentScene == 17 || currentScene == 19)
 					{
 						selectedIndex = findSlot(cursor);
 					}
 				}
 				else if (keyAction == -6)
 				{
-					switch (previousScene)
+					switch (currentScene)
 					{
 						case 1:
 							if (firstRun)
@@ -1602,7 +1602,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 							GameStorage.language = (byte) cursor;
 							GameStorage.syncSettings(true);
 
-							if (previousScene == 12)
+							if (currentScene == 12)
 							{
 								setScene(13);
 							}
@@ -1717,7 +1717,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 				}
 				else if (keyAction == -7)
 				{
-					switch (previousScene)
+					switch (currentScene)
 					{
 						case 1:
 						case 3:
@@ -1795,13 +1795,13 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 						// Each key press is handled by exactly one update.
 						keyAction = 0;
 
-						if (previousScene == 15 || previousScene == 22 || previousScene == 20 || previousScene == 17 || previousScene == 18)
+						if (currentScene == 15 || currentScene == 22 || currentScene == 20 || currentScene == 17 || currentScene == 18)
 						{
 							// Animation steps in fixed 100 ms ticks taken from the frame delta,
 							// whatever the frame rate.
 							while (dataReader.frameDelta >= 100L)
 							{
-								animate2();
+								animateAxes();
 								dataReader.frameDelta -= 100L;
 							}
 						}

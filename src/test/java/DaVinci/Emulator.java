@@ -85,7 +85,7 @@ class Emulator {
         set(canvas, "keyAction", 0);
         int scene = scene(canvas);
         if (scene == 15 || scene == 22 || scene == 20 || scene == 17 || scene == 18) {
-            canvas.animate2();
+            canvas.animateAxes();
         }
         canvas.paint(screen.getGraphics());
     }
@@ -109,7 +109,7 @@ class Emulator {
     }
 
     static int scene(GameCanvas canvas) throws Exception {
-        return get(canvas, "previousScene");
+        return get(canvas, "currentScene");
     }
 
     static byte[] record() throws Exception {
