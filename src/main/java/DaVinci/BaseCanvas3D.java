@@ -114,13 +114,13 @@ abstract class BaseCanvas3D extends Canvas{
 
 
      /** Spritesheet font */
-    private String[] fontNames;
+    private String[] glyphRows;
     private int[] fontData;
     private short[][] glyphTable;
     public int lineHeight;
     public short[] lineOffsets = new short[200];
     public int lineCount=0;
-     public final void loadAssets(){
+     public final void loadFont(){
 
         byte[] data;
 
@@ -134,47 +134,47 @@ abstract class BaseCanvas3D extends Canvas{
         spriteSheetAlt=Image.createImage( data, 0, data.length );
 
         //Load all text
-        fontNames=dataReader.readStrings();
+        glyphRows=dataReader.readStrings();
 
         //Load ints
         fontData=dataReader.readInts();
         
-        lineHeight=buildGlyphTable(fontNames);
+        lineHeight=buildGlyphTable(glyphRows);
      }
 
      /**   Builds the glyph table (source x, source y and width of each character
      *     in the sprite sheet) from the font strings and font data.
      *     Returns the line height.
      */
-    final int buildGlyphTable(String[] vector){
+    final int buildGlyphTable(String[] rows){
 
         // fontData[1] is the number of glyph rows. fontData[2] is the y of the first row and
         // fontData[3] the row height. From index 4 on, the right edge x of each glyph follows in
         // string order.
-        int linescount=fontData[2];
-        int byYX=4;
-        int I=-1;
-        byte[] w;
+        int rowY=fontData[2];
+        int edgeIndex=4;
+        int lastEdge=-1;
+        byte[] glyphs;
 
         glyphTable=new short[256][3];
 
         for(int x=0;x<fontData[1];x++){
 
-            w=vector[x].getBytes();
+            glyphs=rows[x].getBytes();
 
-            for(int z=0;z<w.length;z++){
+            for(int z=0;z<glyphs.length;z++){
                 // For example, right edges 4 and 9 in one row give glyph one x 0 and width 5, and
                 // glyph two x 5 and width 5.
-                glyphTable[w[z]&0xFF][0]=(short)(I+1);
-                glyphTable[w[z]&0xFF][1]=(short)linescount;
-                glyphTable[w[z]&0xFF][2]=(short)(fontData[byYX]-I);
-                I=fontData[byYX++];
+                glyphTable[glyphs[z]&0xFF][0]=(short)(lastEdge+1);
+                glyphTable[glyphs[z]&0xFF][1]=(short)rowY;
+                glyphTable[glyphs[z]&0xFF][2]=(short)(fontData[edgeIndex]-lastEdge);
+                lastEdge=fontData[edgeIndex++];
             }
 
             //Next row of glyphs in the sprite sheet
-            linescount+=fontData[3]+1;
+            rowY+=fontData[3]+1;
             // Each row starts again at x 0, because the previous edge is reset to -1.
-            I=-1;
+            lastEdge=-1;
         }
         
         // Line height is the row height plus a 1 pixel gap.
@@ -200,13 +200,13 @@ abstract class BaseCanvas3D extends Canvas{
 
 
     /**    Draws the text between st and en with the sprite font.
-     *     transparent selects the alternative sprite sheet,
+     *     selected draws with the alternative sprite sheet,
      *     centre centres the text horizontally on px.
      *     Returns the width of the drawn text.
      */
-    public final int drawText(String text,int st,int en,boolean transparent,boolean centre,int px,int py,Graphics gc){
+    public final int drawText(String text,int st,int en,boolean selected,boolean centre,int px,int py,Graphics gc){
 
-        int I;
+        int offsetX;
         int size=0;
 
         if(text==null)return 0;
@@ -218,7 +218,7 @@ abstract class BaseCanvas3D extends Canvas{
 
         // With centring, a text 40 pixels wide starts 20 pixels left of px.
         px-=(centre?size>>1:0);
-        I=0;
+        offsetX=0;
 
         //Backup clipping
         int sxC=gc.getClipX();
@@ -230,9 +230,9 @@ abstract class BaseCanvas3D extends Canvas{
             int v=(int)text.charAt(x);
             // The clip limits drawing to one glyph cell. The whole sheet is then drawn offset so
             // that only that glyph shows.
-            gc.setClip(px+I,py+1,(int)glyphTable[v][2],lineHeight);
-            gc.drawImage( transparent ? spriteSheetAlt : spriteSheet,px+I-(int)glyphTable[v][0], py+1-(int)glyphTable[v][1], 0 );
-            I+=(int)glyphTable[v][2];
+            gc.setClip(px+offsetX,py+1,(int)glyphTable[v][2],lineHeight);
+            gc.drawImage( selected ? spriteSheetAlt : spriteSheet,px+offsetX-(int)glyphTable[v][0], py+1-(int)glyphTable[v][1], 0 );
+            offsetX+=(int)glyphTable[v][2];
         }
 
         //Restore clipping
@@ -242,18 +242,18 @@ abstract class BaseCanvas3D extends Canvas{
     }
 
 
-    public final int drawLabel(String vector,int flagSum,int px,int py,int bgcolor,int frcolor,Graphics gc){
+    public final int drawLabel(String text,int flagSum,int px,int py,int bgcolor,int frcolor,Graphics gc){
 
     	int size=0;
     	int frame=0;
 
-        if(vector==null)return 0;
+        if(text==null)return 0;
     	// The frame margin is 3 with a background colour, or 2 with only a border colour. A
     	// negative colour means none.
     	if(bgcolor>=0)frame=3;else
     	if(frcolor>=0)frame=2;
 
-    	size=measureText(vector,-1,-1);
+    	size=measureText(text,-1,-1);
     	// Flag 16 places the label above py. Flag 2 right-aligns it at px, and flag 1 shifts it
     	// right by the margin. Flag 4 draws a full-width bar with centred text. Flag 32 selects
     	// the alternative sheet.
@@ -273,7 +273,7 @@ abstract class BaseCanvas3D extends Canvas{
             else              gc.drawRect(px-2,py-2,(size+4)-1,(lineHeight+4)-1);
             }
 
-    	drawText(vector,-1,-1,(flagSum&32)!=0,(flagSum&4)!=0,px,py,gc);
+    	drawText(text,-1,-1,(flagSum&32)!=0,(flagSum&4)!=0,px,py,gc);
 
     	return size;
     }
@@ -282,8 +282,8 @@ abstract class BaseCanvas3D extends Canvas{
     //Splits text into lines no wider than width; stores start/end offsets in lineOffsets
 public final int wrapText(String text,int width){
 
-        int rr=0;
-        int tt=0;
+        int lineWidth=0;
+        int pos=0;
         StringBuffer I=new StringBuffer();
         boolean flag=false;
         char k;
@@ -295,24 +295,24 @@ public final int wrapText(String text,int width){
         lineCount=0;
         lineOffsets[(lineCount*2)+0]=0;
 
-        while(tt<text.length()){
-              switch(k=text.charAt(tt)){
+        while(pos<text.length()){
+              switch(k=text.charAt(pos)){
               case '|':
               case '\n':flag=true;break;//mark changeline flag
               // When the line gets too wide, the scan backs up to the last separator on this line
               // and breaks the line there.
-              default:if((rr+=glyphTable[text.charAt(tt)][2])>width) {
+              default:if((lineWidth+=glyphTable[text.charAt(pos)][2])>width) {
                     
                     int r;
-                    for(r=tt;r>=lineOffsets[lineCount*2];r--){
+                    for(r=pos;r>=lineOffsets[lineCount*2];r--){
                       k=text.charAt(r);
                       if(k==' '||k=='\n'||k=='.'||k=='\t'||k==','||k==':'||k==';') break;
                     }
                     // A word wider than the line has no separator on it, so it breaks before the
                     // glyph that does not fit.
-                    if(r<lineOffsets[lineCount*2]) k=text.charAt(r=Math.max(tt-1,lineOffsets[lineCount*2]));
+                    if(r<lineOffsets[lineCount*2]) k=text.charAt(r=Math.max(pos-1,lineOffsets[lineCount*2]));
                     
-                    tt=r;
+                    pos=r;
                     flag=true;
                 
                 }
@@ -321,20 +321,20 @@ public final int wrapText(String text,int width){
               if(flag){
                 // The end offset excludes a trailing space, tab or line break, but keeps
                 // punctuation such as '.' or ','.
-                lineOffsets[(lineCount*2)+1]=(k==' '||k=='\n'||k=='|'||k=='\t')?(short)tt:(short)(tt+1);
+                lineOffsets[(lineCount*2)+1]=(k==' '||k=='\n'||k=='|'||k=='\t')?(short)pos:(short)(pos+1);
                 lineCount++;
                 if(lineCount>=100)return lineCount;
                 // The next line begins just after the break character.
-                lineOffsets[(lineCount*2)+0]=(short)(tt+1);
-                rr=0;
+                lineOffsets[(lineCount*2)+0]=(short)(pos+1);
+                lineWidth=0;
                 flag=false;
               }
 
-              tt++;
+              pos++;
         }
 
         //Close the last line
-        lineOffsets[(lineCount*2)+1]=(short)tt;
+        lineOffsets[(lineCount*2)+1]=(short)pos;
         lineCount++;
         return lineCount;
     }
@@ -354,26 +354,26 @@ public final int wrapText(String text,int width){
     }
 
 
-    final void drawCaretUp(int x,int y,int w,int h,int slot,int color,Graphics gc){
+    final void drawCaretUp(int x,int y,int w,int h,int lineColor,int fillColor,Graphics gc){
         int yB;
         yB=y+(h>>1);
 
-        // slot is the line colour of the caret. A slot of 0 draws nothing.
-        if(slot==0) return;
-        gc.setColor(color);
+        // A lineColor of 0 draws nothing.
+        if(lineColor==0) return;
+        gc.setColor(fillColor);
         gc.fillRect(x-(w/2)-1,yB-(h/2)-1,w+3,h+3);
-        gc.setColor(slot);
+        gc.setColor(lineColor);
         gc.drawLine(x,yB-(h/2),x+w/2,yB+(h/2));
         gc.drawLine(x,yB-(h/2),x-w/2,yB+(h/2));
     }
 
-    final void drawCaretDown(int x,int y,int w,int h,int slot,int color,Graphics gc){
+    final void drawCaretDown(int x,int y,int w,int h,int lineColor,int fillColor,Graphics gc){
         int yB;
         yB=y+(h>>1);
-        if(slot==0) return;
-        gc.setColor(color);
+        if(lineColor==0) return;
+        gc.setColor(fillColor);
         gc.fillRect(x-(w/2)-1,yB-(h/2)-1,w+3,h+3);
-        gc.setColor(slot);
+        gc.setColor(lineColor);
         gc.drawLine(x+w/2,yB-(h/2),x,yB+(h/2));
         gc.drawLine(x-w/2,yB-(h/2),x,yB+(h/2));
     }
@@ -400,7 +400,7 @@ public final int wrapText(String text,int width){
     private int camCount = 0;
 
      /** Active camera object */
-    private Camera activeCame;
+    private Camera activeCamera;
     /** Camera pivot group */
     private Group camPivot;
 
@@ -415,7 +415,7 @@ public final int wrapText(String text,int width){
         
         worldColl = null;
         worldM3d = null;
-        activeCame = null;
+        activeCamera = null;
         camPivot = null;
         modelArray = null;
         modelCount = 0;
@@ -469,29 +469,29 @@ public final int wrapText(String text,int width){
      *     Bind Camera, Pivot group for animations
      *
      */
-    public final int bindCameras( int mCa, int mPi ) {
+    public final int bindCameras( int cameraId, int pivotId ) {
 
         camPivot = null;
         // A camera id that is not found falls back to the world's active camera.
-        camPivot=(Group)worldM3d.find(mPi);
-        activeCame = null;
-        if( (activeCame = (Camera)worldM3d.find(mCa)) == null ) {
-        	activeCame = worldM3d.getActiveCamera();
+        camPivot=(Group)worldM3d.find(pivotId);
+        activeCamera = null;
+        if( (activeCamera = (Camera)worldM3d.find(cameraId)) == null ) {
+        	activeCamera = worldM3d.getActiveCamera();
         }
 
-        return mCa;
+        return cameraId;
     }
 
      /**
      *     Binds a mesh, a camera and a group by user ID
      */
-    public final int bindMeshes( int iCa, int mIm, int mOb, int mGr ) {
+    public final int bindMeshes( int unused, int meshId, int cameraId, int groupId ) {
 
         int indexof=-1;
 
         modelArray[modelCount] = null;
 
-       if( (modelArray[modelCount] = (Mesh)worldM3d.find(mIm)) != null ) {
+       if( (modelArray[modelCount] = (Mesh)worldM3d.find(meshId)) != null ) {
             indexof=modelCount;
             modelCount++;
         }
@@ -499,12 +499,12 @@ public final int wrapText(String text,int width){
         // The group shares the camera slot. If no camera is found, the next call overwrites the
         // same group slot.
         groupArray[camCount] = null;
-        if( (groupArray[camCount] = (Group)worldM3d.find(mGr)) != null ) {
+        if( (groupArray[camCount] = (Group)worldM3d.find(groupId)) != null ) {
             indexof=camCount;
         }
 
         camArray[camCount] = null;
-        if( (camArray[camCount] = (Camera)worldM3d.find(mOb)) != null ) {
+        if( (camArray[camCount] = (Camera)worldM3d.find(cameraId)) != null ) {
             indexof=camCount;
             camCount++;
         }
@@ -553,11 +553,11 @@ public final int wrapText(String text,int width){
      *
      * Input parameters: Time in milliseconds.
      */
-     public final void animateScene(int sec) {
+     public final void animateScene(int time) {
         try{
 
         if(worldM3d != null){
-            if(sec>=0) worldM3d.animate(sec);
+            if(time>=0) worldM3d.animate(time);
             else
             worldM3d.animate(0);
         }
@@ -582,17 +582,17 @@ public final int wrapText(String text,int width){
 
     /**   Animates, updates the meshes, selects the camera and renders the world.
      */
-    public final void renderScene(Graphics g, int yaw, int pitch, int w, int act, int Active, int localT) {
+    public final void renderScene(Graphics g, int yaw, int pitch, int zoom, int visibleMask, int cameraSlot, int time) {
 
-        animateScene(localT);
+        animateScene(time);
 
-        // Bit r of act sets whether mesh r is visible. For example, act 5 shows meshes 0 and 2.
-        for(int r=0; r<modelCount; r++) updateMeshTransform( r, yaw, pitch, w, (act&1<<r)!=0 );
+        // Bit r of visibleMask shows mesh r. For example, 5 shows meshes 0 and 2.
+        for(int r=0; r<modelCount; r++) updateMeshTransform( r, yaw, pitch, zoom, (visibleMask&1<<r)!=0 );
 
-        // A negative Active selects the camera found by bindCameras. Otherwise it is a slot filled
+        // A negative cameraSlot selects the camera found by bindCameras. Otherwise it is a slot filled
         // by bindMeshes.
-        if(Active<0) worldM3d.setActiveCamera(activeCame);
-        else worldM3d.setActiveCamera(camArray[Active]); 
+        if(cameraSlot<0) worldM3d.setActiveCamera(activeCamera);
+        else worldM3d.setActiveCamera(camArray[cameraSlot]); 
 
         g3d.bindTarget(g,true,12);
         try

@@ -275,7 +275,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			sounds[i] = dataReader.readBytes();
 		}
 
-		loadAssets();
+		loadFont();
 		dataReader.closeReader();
 
 		System.gc();

@@ -113,7 +113,7 @@ public class RulesTest {
 
     @Test
     public void aFontGlyphAbove127IsMeasuredLikeAnyOther() throws Exception {
-        String[] rows = ((String[]) value(canvas, "fontNames")).clone();
+        String[] rows = ((String[]) value(canvas, "glyphRows")).clone();
         rows[0] = rows[0].substring(0, rows[0].length() - 1) + "\u00e9";
         canvas.buildGlyphTable(rows);
         assertEquals(6, canvas.measureText("\u00e9", -1, -1));
