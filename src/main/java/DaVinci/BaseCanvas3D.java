@@ -33,7 +33,6 @@ abstract class BaseCanvas3D extends Canvas{
     int canvasWidth,canvasHeight;
 
     BaseCanvas3D() {
-        new Transform(); // allocated but never used
         setFullScreenMode(true);
     }
 
@@ -193,7 +192,7 @@ abstract class BaseCanvas3D extends Canvas{
      	// An en of -1, or one past the end of the text, means the whole rest of the text.
      	if(en>=0&&en<=text.length());else en=text.length();
      	// Every character must have a code below 256 to index the glyph table.
-     	for(int x=st;x<en;x++) size+=glyphTable[(int)text.charAt(x)][2];
+     	for(int x=st;x<en;x++) size+=glyphTable[text.charAt(x)][2];
 
         return size;
     }
@@ -227,12 +226,12 @@ abstract class BaseCanvas3D extends Canvas{
         int hC=gc.getClipHeight();
 
         for(int x=st;x<en;x++){
-            int v=(int)text.charAt(x);
+            int v=text.charAt(x);
             // The clip limits drawing to one glyph cell. The whole sheet is then drawn offset so
             // that only that glyph shows.
-            gc.setClip(px+offsetX,py+1,(int)glyphTable[v][2],lineHeight);
-            gc.drawImage( selected ? spriteSheetAlt : spriteSheet,px+offsetX-(int)glyphTable[v][0], py+1-(int)glyphTable[v][1], 0 );
-            offsetX+=(int)glyphTable[v][2];
+            gc.setClip(px+offsetX,py+1,glyphTable[v][2],lineHeight);
+            gc.drawImage( selected ? spriteSheetAlt : spriteSheet,px+offsetX-glyphTable[v][0], py+1-glyphTable[v][1], 0 );
+            offsetX+=glyphTable[v][2];
         }
 
         //Restore clipping
@@ -284,7 +283,6 @@ public final int wrapText(String text,int width){
 
         int lineWidth=0;
         int pos=0;
-        StringBuffer I=new StringBuffer();
         boolean flag=false;
         char k;
 

@@ -95,9 +95,8 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			resume();
 			return;
 		}
-		int key1 = mapKey(keyCode);
-		keyAction = key1;
-		switch (key1)
+		keyAction = mapKey(keyCode);
+		switch (keyAction)
 		{
 			case -1:
 				keyState = 8;
@@ -125,7 +124,6 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 	public final void keyReleased(int keyCode)
 	{
-		mapKey(keyCode);
 		keyState = 0;
 	}
 
@@ -162,8 +160,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			case 56:
 				return -2;
 		}
-		int action;
-		switch (action = getGameAction(key))
+		switch (getGameAction(key))
 		{
 			case FIRE:
 				return -5;
@@ -221,7 +218,6 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		anim[17] *= speed;
 		anim[18] *= speed;
 		anim[19] *= speed;
-		anim[20] = anim[20];
 		anim[21] *= speed;
 
 		marginX = anim[22];
@@ -674,7 +670,6 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			graphics.drawImage(footerImage, (canvasWidth - footW) >> 1, canvasHeight - footH, 0);
 		}
 		int headW = headerImage.getWidth();
-		headerImage.getHeight();
 		graphics.drawImage(headerImage, (canvasWidth - headW) >> 1, 0, 0);
 	}
 
@@ -1054,7 +1049,6 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		// later position so the first offered choice differs.
 		if (level < 2 && order[2] % 100 == 2)
 		{
-			int unused = 0;
 			int swap = 3 + dataReader.randomInt(objectCount - 3);
 			int tmp = order[swap];
 			order[swap] = order[2];
@@ -1064,7 +1058,6 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 		if (level >= 2 && order[1] % 100 == 1)
 		{
-			int unused = 0;
 			int swap = 2 + dataReader.randomInt(objectCount - 2);
 			int tmp = order[swap];
 			order[swap] = order[1];
@@ -1825,7 +1818,6 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 
 					if (System.currentTimeMillis() - lastFpsTime > 2000L)
 					{
-						System.currentTimeMillis();
 						lastFpsTime = System.currentTimeMillis();
 						frameCount = 0;
 					}

@@ -64,8 +64,8 @@ final class GameStorage {
 
         // sleep for the rest of the 100ms frame, or 5ms if the frame took longer
         try {
-            Thread.currentThread().yield();
-            Thread.currentThread().sleep( (delta > 0) ? delta : 5 );
+            Thread.yield();
+            Thread.sleep( (delta > 0) ? delta : 5 );
         } catch(Exception err) { }
 
     }
@@ -164,11 +164,10 @@ final class GameStorage {
      */
     final byte[] readBytes(){
         byte[] data;
-        int size;
         try
         {
             // Format is an int length followed by that many bytes. Any read error returns null.
-            data =new byte[(size=reader.readInt())];
+            data =new byte[reader.readInt()];
             reader.readFully(data);
         }
         catch(Exception ex)
