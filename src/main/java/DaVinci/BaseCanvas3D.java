@@ -592,7 +592,7 @@ public final int wrapText(String text,int width){
         if(cameraSlot<0) worldM3d.setActiveCamera(activeCamera);
         else worldM3d.setActiveCamera(camArray[cameraSlot]); 
 
-        g3d.bindTarget(g,true,12);
+        g3d.bindTarget(g,true,Graphics3D.DITHER|Graphics3D.TRUE_COLOR);
         try
         {
             g3d.clear(bg);

@@ -113,10 +113,10 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 			case -5:
 				keyState = 1;
 				break;
-			case 49:
+			case KEY_NUM1:
 				keyState = 32;
 				break;
-			case 55:
+			case KEY_NUM7:
 				keyState = 64;
 				break;
 		}
@@ -139,25 +139,25 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 		}
 		switch (key)
 		{
-			case 35:
+			case KEY_POUND:
 				return -7;
-			case 42:
+			case KEY_STAR:
 				return -6;
-			case 48:
-			case 49:
-			case 51:
-			case 55:
-			case 57:
+			case KEY_NUM0:
+			case KEY_NUM1:
+			case KEY_NUM3:
+			case KEY_NUM7:
+			case KEY_NUM9:
 				return key;
-			case 50:
+			case KEY_NUM2:
 				return -1;
-			case 52:
+			case KEY_NUM4:
 				return -3;
-			case 53:
+			case KEY_NUM5:
 				return -5;
-			case 54:
+			case KEY_NUM6:
 				return -4;
-			case 56:
+			case KEY_NUM8:
 				return -2;
 		}
 		switch (getGameAction(key))
@@ -380,7 +380,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 	public GameCanvas(MainMIDlet midlet)
 	{
 		super();
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		this.midlet = midlet;
 		loadMainAssets();
@@ -828,7 +828,7 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 					{
 						drawLabel(" ", (cursor == j ? 32 : 0) | 4 | 8, canvasWidth >> 1, textY, cursor == j ? 9198084 : -1, cursor == j ? 15115830 : -1, graphics);
 					}
-					graphics.drawImage(itemImages[item - 101], (canvasWidth >> 1) + (animOffset * textY) / 100, textY, 17);
+					graphics.drawImage(itemImages[item - 101], (canvasWidth >> 1) + (animOffset * textY) / 100, textY, Graphics.HCENTER | Graphics.TOP);
 
 					if (itemImages[item - 101].getHeight() > lineHeight)
 					{
@@ -1387,10 +1387,10 @@ final class GameCanvas extends BaseCanvas3D implements Runnable
 							moveItems(0, 0, 1);
 						}
 						break;
-					case 49:
+					case KEY_NUM1:
 						moveItems(0, 0, -1);
 						break;
-					case 55:
+					case KEY_NUM7:
 						moveItems(0, 0, 1);
 						break;
 				}

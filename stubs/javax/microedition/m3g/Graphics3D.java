@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Image;
 
 public class Graphics3D {
 
+    public static final int DITHER = 4;
+    public static final int TRUE_COLOR = 8;
+
     private static Graphics3D instance;
 
     private Graphics target;
